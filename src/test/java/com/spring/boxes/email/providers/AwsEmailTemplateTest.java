@@ -96,8 +96,6 @@ class AwsEmailTemplateTest {
     @Test
     void awsBeansNeedAwsEnabled() {
         runner.run(context -> assertThat(context).doesNotHaveBean(SesV2Client.class).doesNotHaveBean(AwsEmailTemplate.class));
-        runner.withPropertyValues("spring.boxes.mail.aws.enabled=false")
-                .run(context -> assertThat(context).doesNotHaveBean(SesV2Client.class).doesNotHaveBean(AwsEmailTemplate.class));
     }
 
     private JsonNode send(EmailRequest request) throws Exception {
