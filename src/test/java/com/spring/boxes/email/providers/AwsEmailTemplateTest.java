@@ -31,7 +31,7 @@ class AwsEmailTemplateTest {
 
     private static HttpServer server;
 
-    private static String received;
+    private static volatile String received;
 
     private final ApplicationContextRunner runner = new ApplicationContextRunner()
             .withConfiguration(AutoConfigurations.of(MailSenderAutoConfiguration.class, EmailAutoConfiguration.class))
