@@ -10,6 +10,7 @@ import jakarta.activation.URLDataSource;
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Optional;
 
@@ -73,7 +74,8 @@ public class JavaEmailTemplate implements EmailTemplate {
                     try {
                         URL url = new URL(attachment.getPath());
                         URLDataSource urlDataSource = new URLDataSource(url);
-                        messageHelper.addAttachment(attachment.getName(), urlDataSource);
+                        String fileName = StringUtils.isNotBlank(attachment.getName()) ? attachment.getName() : new File(attachment.getPath()).getName();
+                        messageHelper.addAttachment(fileName, urlDataSource);
                     } catch (Exception e) {
                         log.error("mail sending error throw, attachmentList:[{}], error stack: ", e.getLocalizedMessage(), e);
                     }

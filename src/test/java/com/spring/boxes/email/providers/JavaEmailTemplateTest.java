@@ -40,11 +40,13 @@ class JavaEmailTemplateTest {
         Attachment attachment = new Attachment();
         attachment.setName("note.txt");
         attachment.setPath(Files.writeString(dir.resolve("file.txt"), "attached text").toUri().toString());
+        Attachment nameless = new Attachment();
+        nameless.setPath(attachment.getPath());
         EmailRequest request = request("a@example.com", "b@example.com");
         request.setCc(List.of("c@example.com"));
         request.setHtml(true);
         request.setBody("<b>Hi</b>");
-        request.setAttachments(List.of(attachment));
+        request.setAttachments(List.of(attachment, nameless));
         request.setTags(Map.of("campaign", "winter"));
 
         runner.run(context -> context.getBean(JavaEmailTemplate.class).send(request));
@@ -55,7 +57,8 @@ class JavaEmailTemplateTest {
         assertThat(InternetAddress.toString(message.getRecipients(RecipientType.TO))).isEqualTo("a@example.com, b@example.com");
         assertThat(InternetAddress.toString(message.getRecipients(RecipientType.CC))).isEqualTo("c@example.com");
         assertThat(message.getHeader("campaign")).containsExactly("winter");
-        assertThat(GreenMailUtil.getBody(message)).contains("text/html", "<b>Hi</b>", "filename=note.txt", "attached text");
+        assertThat(GreenMailUtil.getBody(message)).contains("text/html", "<b>Hi</b>", "filename=note.txt", "attached text",
+                "filename=file.txt");
     }
 
     @Test
