@@ -78,7 +78,7 @@ public class AwsEmailTemplate implements EmailTemplate {
                 builder.emailTags(tagList);
             }
 
-            String fullFrom = String.format("%s <%s>", fromName, from);
+            String fullFrom = new InternetAddress(from, fromName, StandardCharsets.UTF_8.name()).toString();
             SendEmailRequest sendEmailRequest = builder.fromEmailAddress(fullFrom).build();
             sesV2Client.sendEmail(sendEmailRequest);
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.spring.boxes.dollar.term.Attachment;
 import com.spring.boxes.dollar.term.EmailRequest;
 import com.spring.boxes.email.EmailAutoConfiguration;
+import com.spring.boxes.email.properties.EmailProperties;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -91,6 +92,19 @@ class AwsEmailTemplateTest {
 
         String mime = new String(Base64.getDecoder().decode(sent.at("/Content/Raw/Data").asText()), StandardCharsets.UTF_8);
         assertThat(mime).contains("filename=note.txt", "attached text", "plain words", "Subject: Hello");
+    }
+
+    @Test
+    void senderNameIsEncodedOrLeftOut() throws Exception {
+        EmailRequest request = request();
+        request.setFromName("Zoë");
+        assertThat(send(request).get("FromEmailAddress").asText()).isEqualTo("=?UTF-8?Q?Zo=C3=AB?= <noreply@example.com>");
+
+        runner.withPropertyValues("spring.boxes.mail.aws.enabled=true").run(context -> {
+            context.getBean(EmailProperties.class).setFromName(null);
+            context.getBean(AwsEmailTemplate.class).send(request());
+        });
+        assertThat(new ObjectMapper().readTree(received).get("FromEmailAddress").asText()).isEqualTo("noreply@example.com");
     }
 
     @Test
