@@ -73,7 +73,7 @@ public class AwsEmailTemplate implements EmailTemplate {
             if (MapUtils.isNotEmpty(request.getTags())) {
                 List<MessageTag> tagList = new ArrayList<>();
                 request.getTags().forEach((k, v) -> {
-                    tagList.add(MessageTag.builder().name(k).value(String.valueOf((Object) v)).build());
+                    tagList.add(MessageTag.builder().name(k).value(String.valueOf(v)).build());
                 });
                 builder.emailTags(tagList);
             }

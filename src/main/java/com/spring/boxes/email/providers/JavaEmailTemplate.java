@@ -85,7 +85,7 @@ public class JavaEmailTemplate implements EmailTemplate {
             if (MapUtils.isNotEmpty(request.getTags())) {
                 request.getTags().forEach((k, v) -> {
                     try {
-                        mimeMessage.addHeader(k, String.valueOf((Object) v));
+                        mimeMessage.addHeader(k, String.valueOf(v));
                     } catch (MessagingException e) {
                         log.error(e.getLocalizedMessage(), e);
                     }
